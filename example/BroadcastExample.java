@@ -1,4 +1,5 @@
 import java.awt.EventQueue;
+import java.util.concurrent.FutureTask;
 
 import se.ralrario.broadcasting.Broadcaster;
 import se.ralrario.broadcasting.EventCreator;
@@ -34,12 +35,11 @@ public class BroadcastExample {
         final Broadcaster<Greeter> broadcaster = new Broadcaster<Greeter>(true);
         QThread worker = new QThread("worker");
         worker.start();
-        worker.execute(registering(broadcaster, "QThread"));
+        FutureTask<Void> onWorker = new FutureTask<Void>(registering(broadcaster, "QThread"), null);
+        worker.execute(onWorker);
+        onWorker.get();
         EventQueue.invokeAndWait(registering(broadcaster, "AWT"));
         registering(broadcaster, "Main").run();
-        while (broadcaster.numListeners() < 3) {
-            Thread.sleep(10);
-        }
 
         int fails = broadcaster.broadcast(new EventCreator<Greeter>() {
             @Override
@@ -57,10 +57,5 @@ public class BroadcastExample {
         // Let the worker finish what it holds, then stop; the AWT thread ends by itself when idle.
         worker.interruptSmoothly();
         worker.join();
-        EventQueue.invokeAndWait(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
     }
 }
